@@ -16,6 +16,8 @@ import android.os.Bundle;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -59,14 +61,24 @@ public class Start {
         messagingService().handleIntent(intent);
     }
 
+    /** The notifications the app posted, read from Robolectric's shadow. */
+    public static List<Notification> notifications() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getAllNotifications();
+    }
+
+    /** The broadcasts the app sent. */
+    public static List<Intent> broadcasts() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+    }
+
     @Test
     public void run() throws ClassNotFoundException {
         Robolectric.buildActivity(MainActivity.class).setup();
         deliver(System.getProperty("talrito.args").split("\n"));
 
-        Application app = RuntimeEnvironment.getApplication();
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+        for (Notification notification : notifications()) {
             Bundle extras = notification.extras;
             System.out.println("notification channel=" + notification.getChannelId()
                     + " title=" + extras.getCharSequence(Notification.EXTRA_TITLE)
@@ -75,7 +87,7 @@ public class Start {
                     + " opens=" + shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName()
                     + " text=" + extras.getCharSequence(Notification.EXTRA_TEXT));
         }
-        for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
+        for (Intent broadcast : broadcasts()) {
             System.out.println("broadcast action=" + broadcast.getAction() + " mode=" + broadcast.getStringExtra("mode"));
         }
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("firebase_task")) {

@@ -1,5 +1,8 @@
 package com.talrito.app.Firebase;
 
+import static com.talrito.app.Start.broadcasts;
+import static com.talrito.app.Start.deliver;
+import static com.talrito.app.Start.notifications;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,9 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
-import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
 import com.talrito.app.MainActivity;
@@ -19,7 +19,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,16 +53,6 @@ public class FirebaseServiceTest {
         server.stop(0);
     }
 
-    private static List<Notification> notifications() {
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getAllNotifications();
-    }
-
-    private static List<Intent> broadcasts() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-    }
-
     private static boolean logged(String start) {
         return ShadowLog.getLogsForTag("firebase_task").stream().anyMatch(item -> item.msg.startsWith(start));
     }
@@ -77,7 +65,7 @@ public class FirebaseServiceTest {
 
     @Test
     public void pushPostsBigTextNotificationOpeningMainActivityAndBroadcasts() throws Exception {
-        Start.deliver("mode=push", "title=Hello", "message=line1<br>line2", "image=");
+        deliver("mode=push", "title=Hello", "message=line1<br>line2", "image=");
 
         assertEquals(1, notifications().size());
         Notification notification = notifications().get(0);
@@ -96,19 +84,19 @@ public class FirebaseServiceTest {
     @Test
     public void pushWithServedImageGetsBigPictureAndWithFailingImageBigText() throws Exception {
         String url = "http://127.0.0.1:" + server.getAddress().getPort();
-        Start.deliver("mode=push", "title=Hello", "message=text", "image=" + url + "/icon.png");
+        deliver("mode=push", "title=Hello", "message=text", "image=" + url + "/icon.png");
         Notification picture = notifications().get(0);
         assertEquals(Notification.BigPictureStyle.class.getName(), picture.extras.getString(Notification.EXTRA_TEMPLATE));
         assertNotNull(picture.extras.get(Notification.EXTRA_PICTURE));
 
-        Start.deliver("mode=push", "title=Hello", "message=text", "image=" + url + "/missing.png");
+        deliver("mode=push", "title=Hello", "message=text", "image=" + url + "/missing.png");
         assertTrue(notifications().stream().anyMatch(notification ->
                 Notification.BigTextStyle.class.getName().equals(notification.extras.getString(Notification.EXTRA_TEMPLATE))));
     }
 
     @Test
     public void cacheBroadcastsAndPostsNothing() throws Exception {
-        Start.deliver("mode=cache");
+        deliver("mode=cache");
 
         assertTrue(notifications().isEmpty());
         assertEquals(1, broadcasts().size());
@@ -117,10 +105,10 @@ public class FirebaseServiceTest {
 
     @Test
     public void missingModeOrImageLogsFailureAndDoesNothing() throws Exception {
-        Start.deliver("title=Hello", "message=text", "image=");
+        deliver("title=Hello", "message=text", "image=");
         assertTrue(logged("FIREBASE_TEST: "));
         ShadowLog.clear();
-        Start.deliver("mode=push", "title=Hello", "message=text");
+        deliver("mode=push", "title=Hello", "message=text");
         assertTrue(logged("FIREBASE_TEST: "));
 
         assertTrue(notifications().isEmpty());
@@ -129,7 +117,7 @@ public class FirebaseServiceTest {
 
     @Test
     public void unknownModeDoesNothing() throws Exception {
-        Start.deliver("mode=other", "title=Hello", "message=text", "image=");
+        deliver("mode=other", "title=Hello", "message=text", "image=");
 
         assertTrue(notifications().isEmpty());
         assertTrue(broadcasts().isEmpty());
@@ -138,7 +126,7 @@ public class FirebaseServiceTest {
 
     @Test
     public void newTokenIsLogged() throws Exception {
-        Start.deliver("token", "abc123");
+        deliver("token", "abc123");
 
         assertTrue(logged("MY NEW TOKEN: abc123"));
     }
