@@ -161,6 +161,7 @@ public class firebase_service extends FirebaseMessagingService {
                         // before the notification is posted.
                         InputStream myInput = connection.getInputStream();
                         Bitmap myBitmap = BitmapFactory.decodeStream(myInput);
+                        myInput.close();
 
                         notificationManager.setStyle(new NotificationCompat.BigPictureStyle()
                                 .bigPicture(myBitmap)
