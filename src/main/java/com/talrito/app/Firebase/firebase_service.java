@@ -136,7 +136,7 @@ public class firebase_service extends FirebaseMessagingService {
                 Bitmap bitmapForNotificationIcon = BitmapFactory.decodeResource(this.getResources(), R.drawable.app_icon);
                 // The channel id "talrito" must match the channel created below, or the
                 // notification is not shown on Android O and later.
-                NotificationCompat.Builder notificationManager = new NotificationCompat.Builder(this,"talrito")
+                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this,"talrito")
                 .setContentTitle(mTitle)
                 .setContentText(mMessage.replace("<br>","\n"))
                 .setAutoCancel(true)
@@ -163,7 +163,7 @@ public class firebase_service extends FirebaseMessagingService {
                         Bitmap myBitmap = BitmapFactory.decodeStream(myInput);
                         myInput.close();
 
-                        notificationManager.setStyle(new NotificationCompat.BigPictureStyle()
+                        notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle()
                                 .bigPicture(myBitmap)
                                 .setSummaryText(mMessage.replace("<br>","\n"))
                         );
@@ -191,7 +191,7 @@ public class firebase_service extends FirebaseMessagingService {
 
                 // A time-based id gives each message its own notification rather than replacing
                 // the previous one.
-                mNotificationManager.notify((int)System.currentTimeMillis(), notificationManager.build());
+                mNotificationManager.notify((int)System.currentTimeMillis(), notificationBuilder.build());
             }
             catch (Exception e){
                 Log.i(TAG,"FIREBASE_TEST: " + e.getMessage());
